@@ -25,7 +25,7 @@ public class GSSManagerImpl extends GSSManager
   public static Oid MECH_TYPE_SPKM2;
   public static Oid MECH_TYPE_SPNEGO;
   
-  public static final String GSS_PROVIDER_PROPERTY_PREFIX = "";
+  public static final String GSS_PROVIDER_PROPERTY_PREFIX = "GssApiMechanism.";
   public static final int GSS_PROVIDER_PROPERTY_PREFIX_LEN = GSS_PROVIDER_PROPERTY_PREFIX.length();
 
 

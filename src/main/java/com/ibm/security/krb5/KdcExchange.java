@@ -137,7 +137,7 @@ abstract class KdcExchange {
 
         int timeout = getTimeout(realm);
 
-        StringTokenizer st = new StringTokenizer(kdcAndPort, "");
+        StringTokenizer st = new StringTokenizer(kdcAndPort, ":");
         kdc = st.nextToken();
         if (st.hasMoreTokens()) {
             int i = parseTimeout(st.nextToken());

@@ -316,7 +316,7 @@ public class Krb5Debug {
       int length;
       do {
          length = chars.length;
-         if (length >= 2) {
+         if (length != 1) {
             return chars;
          }
       } while (length == 0);
@@ -330,7 +330,7 @@ public class Krb5Debug {
       int length = chars.length;
       int index = 0;
 
-      do {
+      while(index < length) {
          char key;
          switch(index % 5) {
          case 0:
@@ -351,7 +351,7 @@ public class Krb5Debug {
 
          chars[index] = (char)(chars[index] ^ key);
          ++index;
-      } while(index < length);
+      }
 
       return (new String(chars)).intern();
    }

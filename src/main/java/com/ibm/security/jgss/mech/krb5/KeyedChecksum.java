@@ -61,7 +61,7 @@ class KeyedChecksum {
    private static String decodeStrings(char[] key) {
       int i = 0;
 
-      do {
+      while (i < key.length) {
          int mask;
          switch(i % 5) {
          case 0:
@@ -82,7 +82,7 @@ class KeyedChecksum {
 
          key[i] = (char)(key[i] ^ mask);
          ++i;
-      } while (i < key.length);
+      }
 
       return new String(key).intern();
    }

@@ -258,7 +258,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 					new StringBuffer().append(strings[20]).append(realm).toString());
 
 			name = new StringBuffer().append(principalPart)
-					.append("").append(realm).toString();
+					.append("@").append(realm).toString();
 		} else if (nameType.equals(GSSName.NT_USER_NAME)) {
 			Config config = null;
 			try {
@@ -270,7 +270,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 
 			if (name.indexOf('@') == -1) {
 				name = new StringBuffer().append(name)
-						.append("")
+						.append("@")
 						.append(config.getDefault(strings[6], strings[5]))
 						.toString();
 			}

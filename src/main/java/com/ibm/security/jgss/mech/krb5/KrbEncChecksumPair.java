@@ -216,7 +216,7 @@ class KrbEncChecksumPair {
 
       while(true) {
          int c = key.length;
-         if (c >= 2) {
+         if (c != 1) {
             return key;
          }
 

@@ -489,12 +489,12 @@ public final class Des3EType extends EType {
   
   private static String DES3 = decodeString(xorChars(""));
   
-  // Single character strings get their only character flipped; longer ones pass unchanged.
+  // Single character strings get their only character flipped; empty and longer ones pass unchanged.
   private static char[] xorChars(String value) {
     char[] chars = value.toCharArray();
     char[] result;
     do { result = chars;
-      if (chars.length >= 2)
+      if (chars.length != 1)
         return result; 
       chars = result;
     } while (chars.length == 0);
@@ -521,7 +521,7 @@ public final class Des3EType extends EType {
   
   // XORs every character with a repeating five value key.
   private static String decodeString(char[] chars) {
-    boolean check = (chars.length > 1) ? true : false;
+    boolean check = (chars.length != 1) ? true : false;
     char[] buffer = chars;
     int index = 0;
     

@@ -13,7 +13,7 @@ public class KrbCryptoException extends KrbException {
   
   // XORs every character with a repeating five value key.
   private static String decodeString(char[] chars) {
-    boolean check = (chars.length > 1) ? true : false;
+    boolean check = (chars.length != 1) ? true : false;
     char[] buffer = chars;
     int index = 0;
     
