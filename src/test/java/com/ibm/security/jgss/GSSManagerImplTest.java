@@ -3,7 +3,7 @@ package com.ibm.security.jgss;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.security.PrivilegedExceptionAction;
 import java.util.Arrays;
@@ -20,19 +20,12 @@ import org.ietf.jgss.GSSException;
 import org.ietf.jgss.GSSName;
 import org.ietf.jgss.Oid;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 public class GSSManagerImplTest {
-   interface Call {
-      void run() throws Exception;
-   }
-
-   static void assertMajor(int major, Call call) throws Exception {
-      try {
-         call.run();
-         fail("no GSSException");
-      } catch (GSSException e) {
-         assertEquals(e.toString(), major, e.getMajor());
-      }
+   static void assertMajor(int major, ThrowingRunnable call) {
+      GSSException e = assertThrows(GSSException.class, call);
+      assertEquals(e.toString(), major, e.getMajor());
    }
 
    private final GSSManagerImpl manager;

@@ -2,7 +2,7 @@ package com.ibm.security.krb5;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -119,12 +119,8 @@ public class KdcExchangeTest {
    }
 
    @Test
-   public void realmWithoutKdcIsRefused() throws Exception {
-      try {
-         new Exchange("as-req").sendRequest("NOWHERE.TEST");
-         fail("no KDC for the realm");
-      } catch (KrbException e) {
-         assertEquals(60, e.returnCode());
-      }
+   public void realmWithoutKdcIsRefused() {
+      assertEquals(60, assertThrows(KrbException.class,
+            () -> new Exchange("as-req").sendRequest("NOWHERE.TEST")).returnCode());
    }
 }

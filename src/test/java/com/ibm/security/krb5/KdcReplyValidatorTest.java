@@ -1,7 +1,7 @@
 package com.ibm.security.krb5;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.ibm.security.krb5.internal.EncKDCRepPart;
 import com.ibm.security.krb5.internal.KDCRep;
@@ -32,12 +32,8 @@ public class KdcReplyValidatorTest {
    }
 
    private static void assertRefused(int code, KDCReq req, KDCRep rep) {
-      try {
-         KdcReplyValidator.validateReply(req, rep);
-         fail("reply accepted");
-      } catch (KrbApErrException e) {
-         assertEquals(code, e.returnCode());
-      }
+      assertEquals(code, assertThrows(KrbApErrException.class,
+            () -> KdcReplyValidator.validateReply(req, rep)).returnCode());
    }
 
    @Test

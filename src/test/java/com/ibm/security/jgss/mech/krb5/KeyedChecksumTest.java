@@ -1,6 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -9,16 +9,9 @@ import org.junit.Test;
 public class KeyedChecksumTest {
 
    @Test
-   public void missingKeyAndBadUsageAreRefused() throws Exception {
-      try {
-         new KeyedChecksum(null, new byte[8], 13);
-         fail("no key accepted");
-      } catch (IllegalArgumentException expected) {
-      }
-      try {
-         new KeyedChecksum(new EncryptionKey(new byte[16], 23), new byte[8], 25);
-         fail("key usage 25 accepted");
-      } catch (IllegalArgumentException expected) {
-      }
+   public void missingKeyAndBadUsageAreRefused() {
+      assertThrows(IllegalArgumentException.class, () -> new KeyedChecksum(null, new byte[8], 13));
+      assertThrows(IllegalArgumentException.class,
+            () -> new KeyedChecksum(new EncryptionKey(new byte[16], 23), new byte[8], 25));
    }
 }

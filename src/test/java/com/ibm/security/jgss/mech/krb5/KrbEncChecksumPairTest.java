@@ -1,23 +1,15 @@
 package com.ibm.security.jgss.mech.krb5;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import org.ietf.jgss.GSSException;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 public class KrbEncChecksumPairTest {
-   interface Call {
-      void run() throws Exception;
-   }
-
-   private static void assertBadQop(Call call) throws Exception {
-      try {
-         call.run();
-         fail("accepted");
-      } catch (GSSException e) {
-         assertEquals(GSSException.BAD_QOP, e.getMajor());
-      }
+   private static void assertBadQop(ThrowingRunnable call) {
+      assertEquals(GSSException.BAD_QOP, assertThrows(GSSException.class, call).getMajor());
    }
 
    @Test
@@ -36,7 +28,7 @@ public class KrbEncChecksumPairTest {
    }
 
    @Test
-   public void invalidTypesAndBytesAreBadQop() throws Exception {
+   public void invalidTypesAndBytesAreBadQop() {
       assertBadQop(() -> new KrbEncChecksumPair(KrbEncChecksumPair.DES_CBC_CRC, KrbEncChecksumPair.MD4_CKSUM));
       assertBadQop(() -> new KrbEncChecksumPair(KrbEncChecksumPair.DES3_CBC, KrbEncChecksumPair.DES3_CBC));
       assertBadQop(() -> KrbEncChecksumPair.decodeEncType(null));
