@@ -66,14 +66,7 @@ public class PrincipalName {
    }
 
    public String toString() {
-      StringBuffer name = new StringBuffer();
-      for (int i = 0; i < components.length; i++) {
-         if (i > 0)
-            name.append('/');
-         name.append(components[i]);
-      }
-      if (realm != null)
-         name.append('@').append(realm);
-      return name.toString();
+      String name = String.join("/", components);
+      return realm == null ? name : name + "@" + realm;
    }
 }

@@ -116,14 +116,6 @@ public class Config {
       if (kdc != null && realm.equals(System.getProperty("java.security.krb5.realm")))
          return kdc;
       List<String> kdcs = values("kdc", realm);
-      if (kdcs == null)
-         return null;
-      StringBuffer list = new StringBuffer();
-      for (int i = 0; i < kdcs.size(); i++) {
-         if (i > 0)
-            list.append(' ');
-         list.append(kdcs.get(i));
-      }
-      return list.toString();
+      return kdcs == null ? null : String.join(" ", kdcs);
    }
 }
