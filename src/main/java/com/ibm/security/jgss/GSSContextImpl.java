@@ -26,6 +26,7 @@ public class GSSContextImpl implements GSSContext {
    private GSSManagerImpl manager;
    private Oid mech;
    private GSSContextSpi spi;
+   private GSSCredentialImpl myCred; // an acceptor's, until the first token names the mechanism
 
    // an initiator's
    GSSContextImpl(GSSManagerImpl manager, GSSName peer, Oid mech, GSSCredential myCred, int lifetime)
@@ -38,13 +39,10 @@ public class GSSContextImpl implements GSSContext {
             lifetime, this.mech);
    }
 
-   // an acceptor's: without a credential, the first token names the mechanism
-   GSSContextImpl(GSSManagerImpl manager, GSSCredential myCred) throws GSSException {
+   // an acceptor's: the first token names the mechanism
+   GSSContextImpl(GSSManagerImpl manager, GSSCredential myCred) {
       this.manager = manager;
-      if (myCred != null) {
-         mech = myCred.getMechs()[0];
-         spi = manager.createMechContext(((GSSCredentialImpl) myCred).getElement(mech), mech);
-      }
+      this.myCred = (GSSCredentialImpl) myCred;
    }
 
    // an imported one: the mechanism's DER OID, then the mechanism's exported context
@@ -114,7 +112,7 @@ public class GSSContextImpl implements GSSContext {
    public byte[] acceptSecContext(byte[] inToken, int offset, int len) throws GSSException {
       if (spi == null) {
          mech = tokenMech(inToken, offset, len);
-         spi = manager.createMechContext((GSSCredentialSpi) null, mech);
+         spi = manager.createMechContext(myCred == null ? null : myCred.getElement(mech), mech);
       }
       return spi.acceptSecContext(inToken, offset, len);
    }
@@ -180,8 +178,8 @@ public class GSSContextImpl implements GSSContext {
    }
 
    public byte[] export() throws GSSException {
-      byte[] oid = mech.getDER();
       byte[] exported = spi().export();
+      byte[] oid = mech.getDER();
       byte[] token = new byte[oid.length + exported.length];
       System.arraycopy(oid, 0, token, 0, oid.length);
       System.arraycopy(exported, 0, token, oid.length, exported.length);

@@ -78,27 +78,34 @@ class MechanismRegistry {
       return mechs.toArray(new Oid[mechs.size()]);
    }
 
+   // takes out every earlier preference of p, or with a mechanism the same pair
    void addProviderAtFront(Provider p, Oid mech) throws GSSException {
-      entries.add(0, newEntry(p, mech));
+      Entry entry = newEntry(p, mech);
+      for (Iterator<Entry> it = entries.iterator(); it.hasNext();) {
+         Entry old = it.next();
+         if (old.provider == p && (mech == null || mech.equals(old.mech)))
+            it.remove();
+      }
+      entries.add(0, entry);
    }
 
+   // ignored where an earlier preference already covers it: the same pair, or p with null
    void addProviderAtEnd(Provider p, Oid mech) throws GSSException {
-      entries.add(newEntry(p, mech));
+      Entry entry = newEntry(p, mech);
+      for (Iterator<Entry> it = entries.iterator(); it.hasNext();) {
+         Entry old = it.next();
+         if (old.provider == p && (old.mech == null || old.mech.equals(mech)))
+            return;
+      }
+      entries.add(entry);
    }
 
-   // checks that p offers the mechanism, and takes an equal entry out of the list
+   // checks that p offers the mechanism
    private Entry newEntry(Provider p, Oid mech) throws GSSException {
       Entry entry = new Entry(p, mech);
       if (mech == null ? entry.getMechs().length == 0 : !entry.offers(mech))
          I18NException.throwGSSException(GSSException.BAD_MECH, 0, "provider {0} offers no mechanism {1}",
                new String[] { p.getName(), String.valueOf(mech) });
-      for (Iterator<Entry> it = entries.iterator(); it.hasNext();) {
-         Entry old = it.next();
-         if (old.provider == p && (mech == null ? old.mech == null : mech.equals(old.mech))) {
-            it.remove();
-            return old;
-         }
-      }
       return entry;
    }
 

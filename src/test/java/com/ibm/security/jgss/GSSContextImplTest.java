@@ -1,6 +1,7 @@
 package com.ibm.security.jgss;
 
 import static com.ibm.security.jgss.GSSManagerImplTest.assertMajor;
+import static com.ibm.security.jgss.GSSManagerImplTest.doAs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,6 +11,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.security.Provider;
 import java.util.Arrays;
+
+import javax.security.auth.Subject;
+import javax.security.auth.kerberos.KerberosKey;
+import javax.security.auth.kerberos.KerberosPrincipal;
 
 import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSCredential;
@@ -64,7 +69,25 @@ public class GSSContextImplTest {
    @Test
    public void acceptorNeedsAnInitialContextToken() throws Exception {
       GSSContext acceptor = managerWithTestMechanism().createContext((GSSCredential) null);
+      assertMajor(GSSException.NO_CONTEXT, acceptor::export);
       assertMajor(GSSException.DEFECTIVE_TOKEN, () -> acceptor.acceptSecContext(new byte[] { 1, 2 }, 0, 2));
+   }
+
+   @Test
+   public void acceptorWithACredentialTakesTheTokensMechanism() throws Exception {
+      GSSManagerImpl manager = new GSSManagerImpl();
+      manager.addProviderAtEnd(TestMechanism.provider(), null);
+      Subject subject = new Subject();
+      subject.getPrivateCredentials().add(new KerberosKey(new KerberosPrincipal("svc@TEST.ORG"), new byte[16], 17, 1));
+      GSSName service = manager.createName("svc@TEST.ORG", GSSName.NT_USER_NAME);
+      GSSCredential credential = doAs(subject, () -> manager.createCredential(service,
+            GSSCredential.DEFAULT_LIFETIME, (Oid[]) null, GSSCredential.ACCEPT_ONLY));
+      GSSContext acceptor = manager.createContext(credential);
+      byte[] token = manager.createContext(service, TestMechanism.oid(), null, GSSContext.DEFAULT_LIFETIME)
+            .initSecContext(new byte[0], 0, 0);
+      acceptor.acceptSecContext(token, 0, token.length);
+      assertTrue(acceptor.isEstablished());
+      assertEquals(TestMechanism.oid(), acceptor.getMech());
    }
 
    @Test
@@ -79,6 +102,15 @@ public class GSSContextImplTest {
       assertMajor(GSSException.BAD_MECH, () -> manager.addProviderAtFront(provider, new Oid("1.2.3.4")));
       assertMajor(GSSException.BAD_MECH, () -> manager.addProviderAtEnd(new Provider("Empty", 1.0, "none") {
       }, null));
+   }
+
+   @Test
+   public void addingAtTheEndWhatAPreferenceCoversIsIgnored() throws Exception {
+      GSSManagerImpl manager = new GSSManagerImpl();
+      Provider provider = TestMechanism.provider();
+      manager.addProviderAtFront(provider, TestMechanism.oid());
+      manager.addProviderAtEnd(provider, TestMechanism.oid());
+      assertEquals(TestMechanism.oid(), manager.getMechs()[0]);
    }
 
    @Test

@@ -69,7 +69,7 @@ public class GSSManagerImplTest {
       assertMajor(GSSException.NAME_NOT_MN, () -> manager.createName("alice", GSSName.NT_USER_NAME).export());
    }
 
-   private static <T> T doAs(Subject subject, PrivilegedExceptionAction<T> action) throws Exception {
+   static <T> T doAs(Subject subject, PrivilegedExceptionAction<T> action) throws Exception {
       try {
          return Subject.doAs(subject, action);
       } catch (java.security.PrivilegedActionException e) {
@@ -104,6 +104,8 @@ public class GSSManagerImplTest {
       assertEquals(GSSCredential.INITIATE_ONLY, credential.getUsage());
       int lifetime = credential.getRemainingLifetime();
       assertTrue(String.valueOf(lifetime), lifetime > 3590 && lifetime <= 3600);
+      Thread.sleep(1000);
+      assertTrue("the lifetime counts down", credential.getRemainingLifetime() < lifetime);
       assertMajor(GSSException.NO_CRED, () -> doAs(subject,
             () -> manager.createCredential(GSSCredential.INITIATE_AND_ACCEPT)));
    }

@@ -27,7 +27,7 @@ class Krb5Credential implements GSSCredentialSpi {
    private Krb5PrincipalName name;
    private KerberosTicket ticket;
    private KerberosKey key;
-   private int initLifetime;
+   private long initEnd; // when the initiating lifetime ends, in milliseconds
    private int acceptLifetime;
 
    Krb5Credential(Krb5PrincipalName asked, int initLifetime, int acceptLifetime, int usage)
@@ -48,8 +48,9 @@ class Krb5Credential implements GSSCredentialSpi {
          if (ticket == null)
             I18NException.throwGSSException(GSSException.NO_CRED, 0, "no ticket-granting ticket in the Subject");
          principal = toPrincipalName(ticket.getClient());
-         long secondsLeft = (ticket.getEndTime().getTime() - System.currentTimeMillis()) / 1000;
-         this.initLifetime = limit(initLifetime, (int) Math.max(0, Math.min(secondsLeft, Integer.MAX_VALUE)));
+         initEnd = ticket.getEndTime().getTime();
+         if (initLifetime != GSSCredential.DEFAULT_LIFETIME)
+            initEnd = Math.min(initEnd, System.currentTimeMillis() + initLifetime * 1000L);
       }
       if (usage != GSSCredential.INITIATE_ONLY) {
          for (Iterator<KerberosKey> it = subject.getPrivateCredentials(KerberosKey.class)
@@ -92,7 +93,8 @@ class Krb5Credential implements GSSCredentialSpi {
    }
 
    public int getInitLifetime() {
-      return ticket == null ? 0 : initLifetime;
+      long secondsLeft = (initEnd - System.currentTimeMillis()) / 1000;
+      return ticket == null ? 0 : (int) Math.max(0, Math.min(secondsLeft, Integer.MAX_VALUE));
    }
 
    public int getAcceptLifetime() {
