@@ -212,7 +212,7 @@ public class Krb5Debug {
                   message = prefixes[debugFlag];
                }
 
-               System.out.println(e.toString());
+               System.out.println(message + e.toString());
                System.out.flush();
             }
          } catch (Exception e1) {
@@ -304,7 +304,7 @@ public class Krb5Debug {
          }
       }
 
-      if (enabledFlags.size() == 0) {
+      if (enabledFlags.isEmpty()) {
          enabledFlags.set(9);
       }
 

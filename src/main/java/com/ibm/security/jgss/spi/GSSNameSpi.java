@@ -23,5 +23,5 @@ public interface GSSNameSpi {
 
    boolean isAnonymousName();
 
-   Oid getStringNameType();
+   Oid getStringNameType() throws GSSException;
 }

@@ -293,7 +293,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 						.toString());
 	}
 
-	public Oid getStringNameType() {
+	public Oid getStringNameType() throws GSSException {
 		if (this.principalName == null) {
 			return null;
 		}
@@ -304,6 +304,8 @@ class Krb5PrincipalName implements GSSNameSpi {
 					new StringBuffer().append(strings[29]).append(krbNameType).toString());
 
 			return oidForNameType(krbNameType);
+		} catch (GSSException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -260,7 +260,7 @@ public final class Des3EType extends EType {
         Krb5Debug krb5Debug = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[3]);
         
         krb5Debug.out(7, DES3 + strings[25]);
-        krb5Debug.out(7, DES3 + result);
+        krb5Debug.out(7, DES3 + (new HexDumpEncoder()).encodeBuffer(result));
       } 
       
       return result;
