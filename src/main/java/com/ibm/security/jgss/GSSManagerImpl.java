@@ -48,7 +48,7 @@ public class GSSManagerImpl extends GSSManager
       MECH_TYPE_SPKM2 = new Oid(strings[4]);
       MECH_TYPE_SPNEGO = new Oid(strings[3]);
      } catch(Exception e){
-       new Debug().out(5, xorToString(xorChars("")) + e);
+       new Debug().out(Debug.OPTS_CAT_CREDENTIAL, xorToString(xorChars("")) + e);
     }
   }
   

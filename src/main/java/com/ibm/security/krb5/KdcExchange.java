@@ -146,7 +146,7 @@ abstract class KdcExchange {
         }
 
         new Krb5Debug(strings[9] + Thread.currentThread().getName()
-                + strings[6]).out(9, strings[4] + kdc
+                + strings[6]).out(Krb5Debug.KDC, strings[4] + kdc
                 + (useTcp ? strings[11] : strings[8])
                 + port + strings[5] + timeout + strings[3]
                 + MAX_ATTEMPTS + strings[10] + request.length);
@@ -157,7 +157,7 @@ abstract class KdcExchange {
             response = (byte[]) AccessController.doPrivileged(task);
             new Krb5Debug(strings[9]
                     + Thread.currentThread().getName()
-                    + strings[6]).out(9,
+                    + strings[6]).out(Krb5Debug.KDC,
                     strings[7] + (response != null ? response.length : 0));
         } catch (PrivilegedActionException pae) {
             Exception ie = pae.getException();
@@ -168,7 +168,7 @@ abstract class KdcExchange {
             }
         }
         new Krb5Debug(strings[9] + Thread.currentThread().getName()
-                + strings[6]).out(9, strings[7]
+                + strings[6]).out(Krb5Debug.KDC, strings[7]
                 + (response != null ? response.length : 0));
     }
 

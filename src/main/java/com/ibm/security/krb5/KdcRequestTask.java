@@ -96,7 +96,7 @@ class KdcRequestTask implements PrivilegedExceptionAction {
                 // no reply over UDP, fall back to TCP
                 new Krb5Debug(strings[0]
                         + Thread.currentThread().getName() + strings[2])
-                        .out(9, strings[1]);
+                        .out(Krb5Debug.KDC, strings[1]);
                 for (int i = 1; i <= MAX_ATTEMPTS; i++) {
                     TCPClient comm = new TCPClient(host, port, timeout);
                     try {

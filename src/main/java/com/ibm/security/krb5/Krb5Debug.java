@@ -23,7 +23,7 @@ public class Krb5Debug {
    public static final int LAST = 13;
    private static final int FLAG_COUNT = 14;
    private HexDumpEncoder hexEncoder = new HexDumpEncoder();
-   private static BitSet enabledFlags = new BitSet(14);
+   private static BitSet enabledFlags = new BitSet(FLAG_COUNT);
    private static String configValue;
    private static String helpMessage;
    private String prefix;
@@ -32,7 +32,7 @@ public class Krb5Debug {
    private static String[] strings;
 
    public Krb5Debug() {
-      this((String)null);
+      this(null);
    }
 
    public Krb5Debug(String prefix) {
@@ -45,7 +45,7 @@ public class Krb5Debug {
    }
 
    public void out(int debugFlag, String message) {
-      if (debugFlag != 1 && debugFlag != 2) {
+      if (debugFlag != ALL && debugFlag != OFF) {
          try {
             if (on(debugFlag)) {
                if (this.prefix != null) {
@@ -59,7 +59,7 @@ public class Krb5Debug {
             }
          } catch (Exception e) {
             System.out.println(strings[0] + e.toString());
-            enabledFlags = new BitSet(14);
+            enabledFlags = new BitSet(FLAG_COUNT);
             updateDescription();
          }
 
@@ -67,7 +67,7 @@ public class Krb5Debug {
    }
 
    public void out(int debugFlag, byte[] buf) {
-      if (debugFlag != 1 && debugFlag != 2) {
+      if (debugFlag != ALL && debugFlag != OFF) {
          try {
             if (on(debugFlag)) {
                String message = null;
@@ -91,7 +91,7 @@ public class Krb5Debug {
             }
          } catch (Exception e) {
             System.out.println(strings[16] + e.toString());
-            enabledFlags = new BitSet(14);
+            enabledFlags = new BitSet(FLAG_COUNT);
             updateDescription();
          }
 
@@ -103,16 +103,16 @@ public class Krb5Debug {
    }
 
    public static boolean on() {
-      return enabledFlags.get(1) || enabledFlags.get(9) || enabledFlags.get(3) || enabledFlags.get(5) || enabledFlags.get(6) || enabledFlags.get(7) || enabledFlags.get(4) || enabledFlags.get(11) || enabledFlags.get(8) || enabledFlags.get(10) || enabledFlags.get(13) || enabledFlags.get(12);
+      return enabledFlags.get(ALL) || enabledFlags.get(KDC) || enabledFlags.get(CCACHE) || enabledFlags.get(CONFIG) || enabledFlags.get(EXCEPTION) || enabledFlags.get(CRYPTO) || enabledFlags.get(AS) || enabledFlags.get(TGS) || enabledFlags.get(KTAB) || enabledFlags.get(RCACHE) || enabledFlags.get(UTIL) || enabledFlags.get(TOOL);
    }
 
    public static boolean on(int debugFlag) {
-      return enabledFlags.get(debugFlag) || enabledFlags.get(1);
+      return enabledFlags.get(debugFlag) || enabledFlags.get(ALL);
    }
 
    public synchronized void set(int debugFlag) {
-      if (debugFlag == 2) {
-         enabledFlags = new BitSet(14);
+      if (debugFlag == OFF) {
+         enabledFlags = new BitSet(FLAG_COUNT);
       } else if (this.isValidFlag(debugFlag)) {
          enabledFlags.set(debugFlag);
       }
@@ -120,13 +120,13 @@ public class Krb5Debug {
    }
 
    private boolean isValidFlag(int debugFlag) {
-      return debugFlag >= 1 && debugFlag <= 13;
+      return debugFlag >= ALL && debugFlag <= LAST;
    }
 
    public void unset(int debugFlag) {
-      if (debugFlag != 2) {
-         if (debugFlag == 1) {
-            enabledFlags = new BitSet(14);
+      if (debugFlag != OFF) {
+         if (debugFlag == ALL) {
+            enabledFlags = new BitSet(FLAG_COUNT);
          } else if (this.isValidFlag(debugFlag)) {
             enabledFlags.clear(debugFlag);
          }
@@ -140,53 +140,53 @@ public class Krb5Debug {
 
    private static synchronized void updateDescription() {
       String flagInfo = strings[12];
-      if (enabledFlags.get(1)) {
+      if (enabledFlags.get(ALL)) {
          description = flagInfo + strings[5];
       } else if (!on()) {
          description = flagInfo + strings[2];
       } else {
          StringBuffer flagInfoBuf = new StringBuffer(flagInfo);
-         if (enabledFlags.get(9)) {
+         if (enabledFlags.get(KDC)) {
             flagInfoBuf.append(strings[13]);
          }
 
-         if (enabledFlags.get(5)) {
+         if (enabledFlags.get(CONFIG)) {
             flagInfoBuf.append(strings[9]);
          }
 
-         if (enabledFlags.get(6)) {
+         if (enabledFlags.get(EXCEPTION)) {
             flagInfoBuf.append(strings[6]);
          }
 
-         if (enabledFlags.get(3)) {
+         if (enabledFlags.get(CCACHE)) {
             flagInfoBuf.append(strings[3]);
          }
 
-         if (enabledFlags.get(4)) {
+         if (enabledFlags.get(AS)) {
             flagInfoBuf.append(strings[14]);
          }
 
-         if (enabledFlags.get(11)) {
+         if (enabledFlags.get(TGS)) {
             flagInfoBuf.append(strings[10]);
          }
 
-         if (enabledFlags.get(7)) {
+         if (enabledFlags.get(CRYPTO)) {
             flagInfoBuf.append(strings[7]);
          }
 
-         if (enabledFlags.get(8)) {
+         if (enabledFlags.get(KTAB)) {
             flagInfoBuf.append(strings[4]);
          }
 
-         if (enabledFlags.get(10)) {
+         if (enabledFlags.get(RCACHE)) {
             flagInfoBuf.append(strings[1]);
          }
 
-         if (enabledFlags.get(13)) {
+         if (enabledFlags.get(UTIL)) {
             flagInfoBuf.append(strings[11]);
          }
 
-         if (enabledFlags.get(12)) {
+         if (enabledFlags.get(TOOL)) {
             flagInfoBuf.append(strings[8]);
          }
 
@@ -205,7 +205,7 @@ public class Krb5Debug {
       if (e != null) {
          try {
             String message;
-            if (debugFlag == 6 || on(debugFlag)) {
+            if (debugFlag == EXCEPTION || on(debugFlag)) {
                if (this.prefix != null) {
                   message = prefixes[debugFlag] + this.prefix;
                } else {
@@ -217,7 +217,7 @@ public class Krb5Debug {
             }
          } catch (Exception e1) {
             System.out.println(strings[38] + e1.toString());
-            enabledFlags = new BitSet(14);
+            enabledFlags = new BitSet(FLAG_COUNT);
             updateDescription();
          }
 
@@ -227,7 +227,7 @@ public class Krb5Debug {
    public void exception(int debugFlag, Exception e) {
       if (e != null) {
          try {
-            if (debugFlag == 6 || on(debugFlag)) {
+            if (debugFlag == EXCEPTION || on(debugFlag)) {
                String message;
                if (this.prefix != null) {
                   message = prefixes[debugFlag] + this.prefix;
@@ -241,7 +241,7 @@ public class Krb5Debug {
             }
          } catch (Exception e1) {
             System.out.println(strings[37] + e1.toString());
-            enabledFlags = new BitSet(14);
+            enabledFlags = new BitSet(FLAG_COUNT);
             updateDescription();
          }
 
@@ -250,42 +250,41 @@ public class Krb5Debug {
 
    private static void parseConfig() {
       if (configValue == null) {
-         enabledFlags.set(2);
+         enabledFlags.set(OFF);
          return;
       } else {
-         StringTokenizer strTok = null;
-         strTok = new StringTokenizer(configValue, strings[31]);
+         StringTokenizer strTok = new StringTokenizer(configValue, strings[31]);
 
          while(strTok.hasMoreTokens()) {
             String str = strTok.nextToken();
             if (str.equalsIgnoreCase(strings[26])) {
-               enabledFlags = new BitSet(14);
+               enabledFlags = new BitSet(FLAG_COUNT);
                break;
             }
 
             if (str.equalsIgnoreCase(strings[22])) {
-               enabledFlags.set(1);
+               enabledFlags.set(ALL);
                break;
             }
 
             if (str.equalsIgnoreCase(strings[18])) {
-               enabledFlags.set(9);
+               enabledFlags.set(KDC);
             } else if (str.equalsIgnoreCase(strings[33])) {
-               enabledFlags.set(3);
+               enabledFlags.set(CCACHE);
             } else if (str.equalsIgnoreCase(strings[28])) {
-               enabledFlags.set(4);
+               enabledFlags.set(AS);
             } else if (str.equalsIgnoreCase(strings[23])) {
-               enabledFlags.set(11);
+               enabledFlags.set(TGS);
             } else if (str.equalsIgnoreCase(strings[19])) {
-               enabledFlags.set(7);
+               enabledFlags.set(CRYPTO);
             } else if (!str.equalsIgnoreCase(strings[36]) && !str.equalsIgnoreCase(strings[30])) {
                if (str.equalsIgnoreCase(strings[24])) {
-                  enabledFlags.set(8);
+                  enabledFlags.set(KTAB);
                } else if (!str.equalsIgnoreCase(strings[20]) && !str.equalsIgnoreCase(strings[17])) {
                   if (str.equalsIgnoreCase(strings[32])) {
-                     enabledFlags.set(10);
+                     enabledFlags.set(RCACHE);
                   } else if (str.equalsIgnoreCase(strings[27])) {
-                     enabledFlags.set(13);
+                     enabledFlags.set(UTIL);
                   } else if (!str.equalsIgnoreCase(strings[25]) && !str.equalsIgnoreCase(strings[21])) {
                      if (str.equalsIgnoreCase(strings[35]) || str.equalsIgnoreCase(strings[29]) || str.equalsIgnoreCase("") || str.equalsIgnoreCase(strings[34])) {
                         System.out.println(helpMessage);
@@ -293,19 +292,19 @@ public class Krb5Debug {
                         System.exit(0);
                      }
                   } else {
-                     enabledFlags.set(12);
+                     enabledFlags.set(TOOL);
                   }
                } else {
-                  enabledFlags.set(6);
+                  enabledFlags.set(EXCEPTION);
                }
             } else {
-               enabledFlags.set(5);
+               enabledFlags.set(CONFIG);
             }
          }
       }
 
       if (enabledFlags.isEmpty()) {
-         enabledFlags.set(9);
+         enabledFlags.set(KDC);
       }
 
    }
@@ -371,7 +370,7 @@ public class Krb5Debug {
             decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
             decode(toChars("")),
             decode(toChars(""))};
-      enabledFlags = new BitSet(14);
+      enabledFlags = new BitSet(FLAG_COUNT);
       prefixes = new String[]{decode(toChars("")), decode(toChars("")), decode(toChars("")),
             decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
             decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
@@ -385,7 +384,7 @@ public class Krb5Debug {
          updateDescription();
       } catch (Exception e) {
          System.err.println(decode(toChars("")) + e.toString());
-         enabledFlags.set(9);
+         enabledFlags.set(KDC);
          configValue = null;
       }
    }

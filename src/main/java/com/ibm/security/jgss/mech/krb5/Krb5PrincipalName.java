@@ -128,7 +128,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 			name = new String(nameBytes);
 		}
 
-		this.debug.out(5,
+		this.debug.out(Debug.OPTS_CAT_CREDENTIAL,
 				new StringBuffer().append(strings[4]).append(name).toString());
 		try {
 			return new PrincipalName(name);
@@ -194,7 +194,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 		if ((nameType.equals(GSSName.NT_HOSTBASED_SERVICE))
 				|| (nameType.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743))) {
 			String serviceName = canonicalizeServiceName(name);
-			this.debug.out(5,
+			this.debug.out(Debug.OPTS_CAT_CREDENTIAL,
 					new StringBuffer().append(strings[12]).append(serviceName).toString());
 
 			int atIndex = serviceName.indexOf('@');
@@ -206,7 +206,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 
 			String principalPart = serviceName.replace('@', '/');
 			String host = principalPart.substring(atIndex + 1);
-			this.debug.out(5,
+			this.debug.out(Debug.OPTS_CAT_CREDENTIAL,
 					new StringBuffer().append(strings[13]).append(host).toString());
 
 			Config config = null;
@@ -226,25 +226,25 @@ class Krb5PrincipalName implements GSSNameSpi {
 			if (realm == null) {
 				String domain = null;
 
-				this.debug.out(5, strings[16]);
+				this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[16]);
 				int dotIndex;
 				if ((dotIndex = host.indexOf('.')) != -1) {
 					domain = host.substring(dotIndex);
 				}
 
 				if (domain != null) {
-					this.debug.out(5,
+					this.debug.out(Debug.OPTS_CAT_CREDENTIAL,
 							new StringBuffer().append(strings[14]).append(domain).toString());
 
 					realm = config.getDefault(domain, strings[17]);
 
 					if (realm == null) {
-						this.debug.out(5, strings[10]);
+						this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[10]);
 						// fall back to the domain without its leading dot, upper-cased
 						realm = domain.substring(1).toUpperCase();
 					}
 				} else {
-					this.debug.out(5, strings[19]);
+					this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[19]);
 					realm = config.getDefault(strings[6], strings[5]);
 				}
 			}
@@ -254,7 +254,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 						new String[] { principalPart });
 			}
 
-			this.debug.out(5,
+			this.debug.out(Debug.OPTS_CAT_CREDENTIAL,
 					new StringBuffer().append(strings[20]).append(realm).toString());
 
 			name = new StringBuffer().append(principalPart)
@@ -287,7 +287,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 					new String[] { e.toString() });
 		}
 
-		this.debug.out(5,
+		this.debug.out(Debug.OPTS_CAT_CREDENTIAL,
 				new StringBuffer().append(strings[15])
 						.append(this.principalName.toString())
 						.toString());
@@ -300,7 +300,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 		try {
 			int krbNameType = this.principalName.getNameType();
 
-			this.debug.out(5,
+			this.debug.out(Debug.OPTS_CAT_CREDENTIAL,
 					new StringBuffer().append(strings[29]).append(krbNameType).toString());
 
 			return oidForNameType(krbNameType);
@@ -374,10 +374,10 @@ class Krb5PrincipalName implements GSSNameSpi {
 			try {
 				canonicalHostName = InetAddress.getByName(InetAddress.getByName(hostName).getHostAddress()).getHostName();
 
-				this.debug.out(5,
+				this.debug.out(Debug.OPTS_CAT_CREDENTIAL,
 						new StringBuffer().append(strings[27]).append(canonicalHostName).toString());
 			} catch (Exception e) {
-				this.debug.out(5, strings[26]);
+				this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[26]);
 				canonicalHostName = null;
 			}
 			if (canonicalHostName != null)
@@ -475,7 +475,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 		try {
 			principalNameType = new Oid(strings[32]);
 		} catch (Exception e) {
-			new Debug().out(5, new StringBuffer().append(decode(toChars(""))).append(e).toString());
+			new Debug().out(Debug.OPTS_CAT_CREDENTIAL, new StringBuffer().append(decode(toChars(""))).append(e).toString());
 		}
 
 		nameTypes = new Oid[] { GSSName.NT_HOSTBASED_SERVICE,

@@ -39,7 +39,7 @@ class KrbEncChecksumPair {
 
       this.encryptionType = encType;
       this.checksumType = cksumType;
-      debugLog.out(11, encodedStrings[4] + typeNames[encType] + encodedStrings[3] + typeNames[cksumType]);
+      debugLog.out(Debug.OPTS_CAT_QOP, encodedStrings[4] + typeNames[encType] + encodedStrings[3] + typeNames[cksumType]);
    }
 
    public int getEncryptionType() {
@@ -116,8 +116,8 @@ class KrbEncChecksumPair {
          I18NException.throwGSSException(14, 0, encodedStrings[2], new Integer[]{new Integer(this.encryptionType)});
       }
 
-      debugLog.out(11, encodedStrings[8] + this.encryptionType + encodedStrings[7]);
-      debugLog.out(11, encTypeBytes);
+      debugLog.out(Debug.OPTS_CAT_QOP, encodedStrings[8] + this.encryptionType + encodedStrings[7]);
+      debugLog.out(Debug.OPTS_CAT_QOP, encTypeBytes);
       return encTypeBytes;
    }
 
@@ -155,8 +155,8 @@ class KrbEncChecksumPair {
          I18NException.throwGSSException(14, 0, encodedStrings[14], new String[]{Byte.toString(encTypeBytes[0]) + Byte.toString(encTypeBytes[1])});
       }
 
-      debugLog.out(11, encodedStrings[8] + encType + encodedStrings[9]);
-      debugLog.out(11, encTypeBytes);
+      debugLog.out(Debug.OPTS_CAT_QOP, encodedStrings[8] + encType + encodedStrings[9]);
+      debugLog.out(Debug.OPTS_CAT_QOP, encTypeBytes);
       return encType;
    }
 
@@ -178,8 +178,8 @@ class KrbEncChecksumPair {
          I18NException.throwGSSException(14, 0, encodedStrings[1], new Integer[]{new Integer(this.checksumType)});
       }
 
-      debugLog.out(11, encodedStrings[13] + this.checksumType + encodedStrings[7]);
-      debugLog.out(11, checksumTypeBytes);
+      debugLog.out(Debug.OPTS_CAT_QOP, encodedStrings[13] + this.checksumType + encodedStrings[7]);
+      debugLog.out(Debug.OPTS_CAT_QOP, checksumTypeBytes);
       return checksumTypeBytes;
    }
 
@@ -205,8 +205,8 @@ class KrbEncChecksumPair {
          I18NException.throwGSSException(14, 0, encodedStrings[11], new String[]{Byte.toString(checksumTypeBytes[0]) + Byte.toString(checksumTypeBytes[1])});
       }
 
-      debugLog.out(11, encodedStrings[13] + checksumType + encodedStrings[9]);
-      debugLog.out(11, checksumTypeBytes);
+      debugLog.out(Debug.OPTS_CAT_QOP, encodedStrings[13] + checksumType + encodedStrings[9]);
+      debugLog.out(Debug.OPTS_CAT_QOP, checksumTypeBytes);
       return checksumType;
    }
 

@@ -124,9 +124,9 @@ public final class Des3EType extends EType {
   public final void decrypt(byte[] cipherText, byte[] key, int usage) throws KrbApErrException, KrbCryptoException { decrypt(cipherText, key, null, usage); }
   
   public final void decrypt(byte[] cipherText, byte[] baseKey, byte[] ivec, int usage) throws KrbApErrException, KrbCryptoException {
-    if (Krb5Debug.on(7)) {
+    if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
       Krb5Debug krb5Debug = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[3]);
-      krb5Debug.out(7, DES3 + strings[9] + usage);
+      krb5Debug.out(Krb5Debug.CRYPTO, DES3 + strings[9] + usage);
     } 
     
     checkInputs(cipherText, baseKey, ivec, usage);
@@ -163,11 +163,11 @@ public final class Des3EType extends EType {
       integrityKey = deriveKey(baseKey, constant);
       byte[] expectedChecksum = hmacSha1(plainText, integrityKey);
       if (!Arrays.equals(expectedChecksum, checksum)) {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
           Krb5Debug krb5Debug = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[3]);
           
-          krb5Debug.out(7, DES3 + strings[11]);
-          krb5Debug.out(7, DES3 + strings[10] + (new HexDumpEncoder()).encodeBuffer(checksum));
+          krb5Debug.out(Krb5Debug.CRYPTO, DES3 + strings[11]);
+          krb5Debug.out(Krb5Debug.CRYPTO, DES3 + strings[10] + (new HexDumpEncoder()).encodeBuffer(checksum));
         } 
         
         throw new KrbApErrException(31);
@@ -182,10 +182,10 @@ public final class Des3EType extends EType {
       System.arraycopy(plainText, 8, result, 0, result.length);
       this.decrypted = result;
       
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
         Krb5Debug krb5Debug = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[3]);
         
-        krb5Debug.out(7, DES3 + strings[12]);
+        krb5Debug.out(Krb5Debug.CRYPTO, DES3 + strings[12]);
       }
     
     } catch (KrbCryptoException krbCryptoException) {
@@ -203,9 +203,9 @@ public final class Des3EType extends EType {
   }
   
   public final byte[] encrypt(byte[] data, byte[] baseKey, byte[] ivec, int usage) throws KrbCryptoException {
-    if (Krb5Debug.on(7)) {
+    if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
       Krb5Debug krb5Debug = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[3]);
-      krb5Debug.out(7, DES3 + strings[26] + usage);
+      krb5Debug.out(Krb5Debug.CRYPTO, DES3 + strings[26] + usage);
     } 
     
     checkInputs(data, baseKey, ivec, usage);
@@ -256,11 +256,11 @@ public final class Des3EType extends EType {
       System.arraycopy(encrypted, 0, result, 0, encrypted.length);
       System.arraycopy(checksum, 0, result, encrypted.length, checksum.length);
       
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
         Krb5Debug krb5Debug = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[3]);
         
-        krb5Debug.out(7, DES3 + strings[25]);
-        krb5Debug.out(7, DES3 + (new HexDumpEncoder()).encodeBuffer(result));
+        krb5Debug.out(Krb5Debug.CRYPTO, DES3 + strings[25]);
+        krb5Debug.out(Krb5Debug.CRYPTO, DES3 + (new HexDumpEncoder()).encodeBuffer(result));
       } 
       
       return result;
@@ -312,10 +312,10 @@ public final class Des3EType extends EType {
       
       byte[] result = cipher.doFinal(data);
       
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
         Krb5Debug krb5Debug = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[3]);
         
-        krb5Debug.out(7, DES3 + strings[6]);
+        krb5Debug.out(Krb5Debug.CRYPTO, DES3 + strings[6]);
       } 
       
       return result;
@@ -342,11 +342,11 @@ public final class Des3EType extends EType {
       throw new KrbCryptoException(strings[14], new Integer[] { new Integer(digest.length), new Integer(20) });
     }
     
-    if (Krb5Debug.on(7)) {
+    if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
       Krb5Debug krb5Debug = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[3]);
       
-      krb5Debug.out(7, DES3 + strings[17]);
-      krb5Debug.out(7, digest);
+      krb5Debug.out(Krb5Debug.CRYPTO, DES3 + strings[17]);
+      krb5Debug.out(Krb5Debug.CRYPTO, digest);
     } 
     
     return digest;
@@ -417,12 +417,12 @@ public final class Des3EType extends EType {
       I18NException.throwIllegalArgumentException(strings[24], new Integer[] { new Integer(24), new Integer(baseKey.length) });
     }
     
-    if (Krb5Debug.on(7)) {
+    if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
       Krb5Debug krb5Debug = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[3]);
       
-      krb5Debug.out(7, DES3 + strings[23]);
-      krb5Debug.out(7, DES3 + strings[22]);
-      krb5Debug.out(7, constant);
+      krb5Debug.out(Krb5Debug.CRYPTO, DES3 + strings[23]);
+      krb5Debug.out(Krb5Debug.CRYPTO, DES3 + strings[22]);
+      krb5Debug.out(Krb5Debug.CRYPTO, constant);
     } 
     
     byte[] block = null;
@@ -454,10 +454,10 @@ public final class Des3EType extends EType {
     
     byte[] derivedKey = makeKey(keyBits);
     
-    if (Krb5Debug.on(7)) {
+    if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
       Krb5Debug krb5Debug = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[3]);
       
-      krb5Debug.out(7, DES3 + strings[21]);
+      krb5Debug.out(Krb5Debug.CRYPTO, DES3 + strings[21]);
     } 
     
     return derivedKey;
