@@ -37,7 +37,7 @@ class KeyedChecksum {
 
          this.checksum = HmacKeyDerivation.computeMac(mac, derivedKey, data);
       } catch (Exception e) {
-         I18NException.throwGSSException(11, 0, encodedStrings[2], new String[]{e.toString()});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, encodedStrings[2], new String[]{e.toString()});
       }
 
    }

@@ -79,7 +79,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 			stream.write(nameBytes, 0, length);
 			return stream.toByteArray();
 		} catch (Exception e) {
-			I18NException.throwGSSException(3, 0, strings[31],
+			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[31],
 					new String[] { e.toString() });
 		}
 		return null;
@@ -106,7 +106,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 	private PrincipalName parseExportedName(byte[] token) throws GSSException {
 		int offset = 0;
 		if (token.length < offset + 4)
-			I18NException.throwGSSException(3, 0, strings[0],
+			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[0],
 					new Integer[] { new Integer(token.length) });
 		int length = ((token[(offset + 0)] & 0xFF) << 24) + ((token[(offset + 1)] & 0xFF) << 16)
 				+ ((token[(offset + 2)] & 0xFF) << 8)
@@ -114,7 +114,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 
 		offset += 4;
 		if (token.length < offset + length) {
-			I18NException.throwGSSException(3, 0, strings[0],
+			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[0],
 					new Integer[] { new Integer(token.length) });
 		}
 
@@ -133,10 +133,10 @@ class Krb5PrincipalName implements GSSNameSpi {
 		try {
 			return new PrincipalName(name);
 		} catch (KrbException e) {
-			I18NException.throwGSSException(3, e.returnCode(), strings[2],
+			I18NException.throwGSSException(GSSException.BAD_NAME, e.returnCode(), strings[2],
 					new String[] { e.toString() });
 		} catch (Exception e) {
-			I18NException.throwGSSException(3, 0, strings[1],
+			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[1],
 					new String[] { e.toString() });
 		}
 
@@ -145,13 +145,13 @@ class Krb5PrincipalName implements GSSNameSpi {
 
 	private void init(String name, Oid nameType) throws GSSException {
 		if (name == null) {
-			I18NException.throwGSSException(3, 0, strings[7]);
+			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[7]);
 		}
 
 		if (nameType == null)
 			nameType = GSSName.NT_USER_NAME;
 		else if (!nameType.containedIn(getNameTypes())) {
-			I18NException.throwGSSException(4, 0, strings[21],
+			I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0, strings[21],
 					new String[] { nameType.toString() });
 		}
 
@@ -164,7 +164,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 
 	Krb5PrincipalName(byte[] nameBytes, Oid nameType) throws GSSException {
 		if (nameBytes == null) {
-			I18NException.throwGSSException(3, 0, strings[7]);
+			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[7]);
 		}
 
 		if ((nameType != null) && (nameType.equals(GSSName.NT_EXPORT_NAME))) {
@@ -184,7 +184,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 
 	Krb5PrincipalName(PrincipalName principal) throws GSSException {
 		if (principal == null) {
-			I18NException.throwGSSException(3, 0, strings[7]);
+			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[7]);
 		}
 
 		this.principalName = principal;
@@ -200,7 +200,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 			int atIndex = serviceName.indexOf('@');
 			if (atIndex == -1) {
 				String messageArg = strings[8];
-				I18NException.throwGSSException(3, 0, strings[18],
+				I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[18],
 						new String[] { messageArg, serviceName });
 			}
 
@@ -213,7 +213,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 			try {
 				config = Config.getInstance();
 			} catch (KrbException e) {
-				I18NException.throwGSSException(11, 0, strings[9],
+				I18NException.throwGSSException(GSSException.FAILURE, 0, strings[9],
 						new String[] { e.toString() });
 			}
 
@@ -250,7 +250,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 			}
 
 			if (realm == null) {
-				I18NException.throwGSSException(3, 0, strings[11],
+				I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[11],
 						new String[] { principalPart });
 			}
 
@@ -264,7 +264,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 			try {
 				config = Config.getInstance();
 			} catch (Exception e) {
-				I18NException.throwGSSException(11, 0, strings[9],
+				I18NException.throwGSSException(GSSException.FAILURE, 0, strings[9],
 						new String[] { e.toString() });
 			}
 
@@ -280,10 +280,10 @@ class Krb5PrincipalName implements GSSNameSpi {
 		try {
 			this.principalName = new PrincipalName(name, krbNameType);
 		} catch (KrbException e) {
-			I18NException.throwGSSException(3, e.returnCode(), strings[2],
+			I18NException.throwGSSException(GSSException.BAD_NAME, e.returnCode(), strings[2],
 					new String[] { e.toString() });
 		} catch (Exception e) {
-			I18NException.throwGSSException(3, 0, strings[1],
+			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[1],
 					new String[] { e.toString() });
 		}
 
@@ -324,7 +324,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 			oid = GSSName.NT_HOSTBASED_SERVICE;
 			break;
 		default:
-			I18NException.throwGSSException(4, 0, strings[30],
+			I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0, strings[30],
 					new Integer[] { new Integer(krbNameType) });
 		}
 
@@ -355,15 +355,15 @@ class Krb5PrincipalName implements GSSNameSpi {
 				service = name;
 			} else {
 				if ((name.startsWith(separator)) || (name.endsWith(separator))) {
-					I18NException.throwGSSException(3, 0, strings[25],
+					I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[25],
 							new String[] { name, separator });
 				}
 				if (name.charAt(atIndex - 1) == '\\') {
-					I18NException.throwGSSException(3, 0, strings[24],
+					I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[24],
 							new String[] { name, separator });
 				}
 				if (name.indexOf(64, atIndex + 1) != -1) {
-					I18NException.throwGSSException(3, 0, strings[22],
+					I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[22],
 							new String[] { name, separator });
 				}
 				hostName = name.substring(atIndex + 1);
@@ -386,7 +386,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 		} catch (GSSException e) {
 			throw e;
 		} catch (Exception e) {
-			I18NException.throwGSSException(11, 0, strings[23],
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[23],
 					new String[] { e.toString() });
 		}
 		return null;

@@ -30,11 +30,11 @@ class KrbEncChecksumPair {
 
    public KrbEncChecksumPair(int encType, int cksumType) throws GSSException {
       if (!isValidEncType(encType)) {
-         I18NException.throwGSSException(14, 0, encodedStrings[2], new Integer[]{new Integer(encType)});
+         I18NException.throwGSSException(GSSException.BAD_QOP, 0, encodedStrings[2], new Integer[]{new Integer(encType)});
       }
 
       if (!isValidChecksumType(cksumType)) {
-         I18NException.throwGSSException(14, 0, encodedStrings[1], new Integer[]{new Integer(cksumType)});
+         I18NException.throwGSSException(GSSException.BAD_QOP, 0, encodedStrings[1], new Integer[]{new Integer(cksumType)});
       }
 
       this.encryptionType = encType;
@@ -113,7 +113,7 @@ class KrbEncChecksumPair {
          encTypeBytes[0] = 4;
          break;
       default:
-         I18NException.throwGSSException(14, 0, encodedStrings[2], new Integer[]{new Integer(this.encryptionType)});
+         I18NException.throwGSSException(GSSException.BAD_QOP, 0, encodedStrings[2], new Integer[]{new Integer(this.encryptionType)});
       }
 
       debugLog.out(Debug.OPTS_CAT_QOP, encodedStrings[8] + this.encryptionType + encodedStrings[7]);
@@ -123,15 +123,15 @@ class KrbEncChecksumPair {
 
    static int decodeEncType(byte[] encTypeBytes) throws GSSException {
       if (encTypeBytes == null) {
-         I18NException.throwGSSException(14, 0, encodedStrings[12]);
+         I18NException.throwGSSException(GSSException.BAD_QOP, 0, encodedStrings[12]);
       }
 
       if (encTypeBytes.length < 2) {
-         I18NException.throwGSSException(14, 0, encodedStrings[10], new Integer[]{new Integer(encTypeBytes.length), new Integer(2)});
+         I18NException.throwGSSException(GSSException.BAD_QOP, 0, encodedStrings[10], new Integer[]{new Integer(encTypeBytes.length), new Integer(2)});
       }
 
       if (encTypeBytes[1] != 0) {
-         I18NException.throwGSSException(14, 0, encodedStrings[14], new String[]{Byte.toString(encTypeBytes[0]) + Byte.toString(encTypeBytes[1])});
+         I18NException.throwGSSException(GSSException.BAD_QOP, 0, encodedStrings[14], new String[]{Byte.toString(encTypeBytes[0]) + Byte.toString(encTypeBytes[1])});
       }
 
       int encType = -1;
@@ -152,7 +152,7 @@ class KrbEncChecksumPair {
          encType = 4;
          break;
       default:
-         I18NException.throwGSSException(14, 0, encodedStrings[14], new String[]{Byte.toString(encTypeBytes[0]) + Byte.toString(encTypeBytes[1])});
+         I18NException.throwGSSException(GSSException.BAD_QOP, 0, encodedStrings[14], new String[]{Byte.toString(encTypeBytes[0]) + Byte.toString(encTypeBytes[1])});
       }
 
       debugLog.out(Debug.OPTS_CAT_QOP, encodedStrings[8] + encType + encodedStrings[9]);
@@ -175,7 +175,7 @@ class KrbEncChecksumPair {
          checksumTypeBytes[0] = -1;
          checksumTypeBytes[1] = -1;
       } else {
-         I18NException.throwGSSException(14, 0, encodedStrings[1], new Integer[]{new Integer(this.checksumType)});
+         I18NException.throwGSSException(GSSException.BAD_QOP, 0, encodedStrings[1], new Integer[]{new Integer(this.checksumType)});
       }
 
       debugLog.out(Debug.OPTS_CAT_QOP, encodedStrings[13] + this.checksumType + encodedStrings[7]);
@@ -186,11 +186,11 @@ class KrbEncChecksumPair {
    static int decodeChecksumType(byte[] checksumTypeBytes) throws GSSException {
       int checksumType = -1;
       if (checksumTypeBytes == null) {
-         I18NException.throwGSSException(14, 0, encodedStrings[12]);
+         I18NException.throwGSSException(GSSException.BAD_QOP, 0, encodedStrings[12]);
       }
 
       if (checksumTypeBytes.length < 2) {
-         I18NException.throwGSSException(14, 0, encodedStrings[10], new Integer[]{new Integer(checksumTypeBytes.length), new Integer(2)});
+         I18NException.throwGSSException(GSSException.BAD_QOP, 0, encodedStrings[10], new Integer[]{new Integer(checksumTypeBytes.length), new Integer(2)});
       }
 
       if (checksumTypeBytes[0] == 2 && checksumTypeBytes[1] == 0) {
@@ -202,7 +202,7 @@ class KrbEncChecksumPair {
       } else if (checksumTypeBytes[0] == -1 && checksumTypeBytes[1] == -1) {
          checksumType = 9;
       } else {
-         I18NException.throwGSSException(14, 0, encodedStrings[11], new String[]{Byte.toString(checksumTypeBytes[0]) + Byte.toString(checksumTypeBytes[1])});
+         I18NException.throwGSSException(GSSException.BAD_QOP, 0, encodedStrings[11], new String[]{Byte.toString(checksumTypeBytes[0]) + Byte.toString(checksumTypeBytes[1])});
       }
 
       debugLog.out(Debug.OPTS_CAT_QOP, encodedStrings[13] + checksumType + encodedStrings[9]);
