@@ -316,7 +316,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 		Oid oid = null;
 
 		switch (krbNameType) {
-		case 1:
+		case PrincipalName.KRB_NT_PRINCIPAL:
 		case 0:
 			oid = GSSName.NT_USER_NAME;
 			break;
@@ -336,7 +336,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 
 		if ((nameType.equals(GSSName.NT_USER_NAME))
 				|| (nameType.equals(principalNameType)))
-			krbNameType = 1;
+			krbNameType = PrincipalName.KRB_NT_PRINCIPAL;
 		else if ((nameType.equals(GSSName.NT_HOSTBASED_SERVICE))
 				|| (nameType.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743))) {
 			krbNameType = 3;

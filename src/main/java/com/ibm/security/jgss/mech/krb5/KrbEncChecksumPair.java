@@ -62,19 +62,19 @@ class KrbEncChecksumPair {
    }
 
    public int getDefaultEncType() {
-      return 5;
+      return DEFAULT_ENC_TYPE;
    }
 
    public int getDefaultChecksumType() {
-      return 8;
+      return DEFAULT_CKSUM_TYPE;
    }
 
    public static boolean isValidEncType(int type) {
-      return type == 5 || type == 2 || type == 4;
+      return type == DES3_CBC || type == NULL_ENC || type == AES128_CTS;
    }
 
    public static boolean isValidChecksumType(int type) {
-      return type == 8 || type == 6 || type == 7 || type == 9;
+      return type == MD4_CKSUM || type == CRC32_CKSUM || type == DES3_CKSUM || type == NULL_CKSUM;
    }
 
    public static String encTypeName(int type) {
@@ -97,19 +97,19 @@ class KrbEncChecksumPair {
       byte[] encTypeBytes = new byte[2];
       encTypeBytes[1] = 0;
       switch(this.encryptionType) {
-      case 1:
+      case DES_CBC_CRC:
          encTypeBytes[0] = 1;
          break;
-      case 2:
+      case NULL_ENC:
          encTypeBytes[0] = 0;
          break;
-      case 3:
+      case DES_CBC_MD5:
          encTypeBytes[0] = 2;
          break;
-      case 4:
+      case AES128_CTS:
          encTypeBytes[0] = 17;
          break;
-      case 5:
+      case DES3_CBC:
          encTypeBytes[0] = 4;
          break;
       default:
@@ -137,19 +137,19 @@ class KrbEncChecksumPair {
       int encType = -1;
       switch(encTypeBytes[0]) {
       case 0:
-         encType = 2;
+         encType = NULL_ENC;
          break;
       case 1:
-         encType = 1;
+         encType = DES_CBC_CRC;
          break;
       case 2:
-         encType = 3;
+         encType = DES_CBC_MD5;
          break;
       case 4:
-         encType = 5;
+         encType = DES3_CBC;
          break;
       case 17:
-         encType = 4;
+         encType = AES128_CTS;
          break;
       default:
          I18NException.throwGSSException(GSSException.BAD_QOP, 0, encodedStrings[14], new String[]{Byte.toString(encTypeBytes[0]) + Byte.toString(encTypeBytes[1])});
@@ -162,16 +162,16 @@ class KrbEncChecksumPair {
 
    byte[] encodeChecksumType() throws GSSException {
       byte[] checksumTypeBytes = new byte[2];
-      if (this.checksumType == 8) {
+      if (this.checksumType == MD4_CKSUM) {
          checksumTypeBytes[0] = 2;
          checksumTypeBytes[1] = 0;
-      } else if (this.checksumType == 6) {
+      } else if (this.checksumType == CRC32_CKSUM) {
          checksumTypeBytes[0] = 0;
          checksumTypeBytes[1] = 0;
-      } else if (this.checksumType == 7) {
+      } else if (this.checksumType == DES3_CKSUM) {
          checksumTypeBytes[0] = 16;
          checksumTypeBytes[1] = 0;
-      } else if (this.checksumType == 9) {
+      } else if (this.checksumType == NULL_CKSUM) {
          checksumTypeBytes[0] = -1;
          checksumTypeBytes[1] = -1;
       } else {
@@ -194,13 +194,13 @@ class KrbEncChecksumPair {
       }
 
       if (checksumTypeBytes[0] == 2 && checksumTypeBytes[1] == 0) {
-         checksumType = 8;
+         checksumType = MD4_CKSUM;
       } else if (checksumTypeBytes[0] == 0 && checksumTypeBytes[1] == 0) {
-         checksumType = 6;
+         checksumType = CRC32_CKSUM;
       } else if (checksumTypeBytes[0] == 16 && checksumTypeBytes[1] == 0) {
-         checksumType = 7;
+         checksumType = DES3_CKSUM;
       } else if (checksumTypeBytes[0] == -1 && checksumTypeBytes[1] == -1) {
-         checksumType = 9;
+         checksumType = NULL_CKSUM;
       } else {
          I18NException.throwGSSException(GSSException.BAD_QOP, 0, encodedStrings[11], new String[]{Byte.toString(checksumTypeBytes[0]) + Byte.toString(checksumTypeBytes[1])});
       }

@@ -24,7 +24,7 @@ public final class Des3EType extends EType {
   
   public int minimumPadSize() { return 0; }
   
-  public int blockSize() { return 8; }
+  public int blockSize() { return BLOCK_SIZE; }
   
   public byte[] calculateChecksum(byte[] data, int usage) throws KrbCryptoException { return null; }
   
@@ -34,7 +34,7 @@ public final class Des3EType extends EType {
   
   public int keyType() { return 16; }
   
-  public int keySize() { return 24; }
+  public int keySize() { return KEY_SIZE; }
   
   private static final int KD_USAGE_MIN = 1;
   
@@ -131,7 +131,7 @@ public final class Des3EType extends EType {
     
     checkInputs(cipherText, baseKey, ivec, usage);
     
-    if (cipherText.length < 20) {
+    if (cipherText.length < SHA1_DIGEST_SIZE) {
       I18NException.throwIllegalArgumentException(strings[13]);
     }
     
@@ -148,18 +148,18 @@ public final class Des3EType extends EType {
       
       intToBytesMSBF(usage, constant);
       
-      int dataLength = cipherText.length - 20;
+      int dataLength = cipherText.length - SHA1_DIGEST_SIZE;
       byte[] encryptedData = new byte[dataLength];
       System.arraycopy(cipherText, 0, encryptedData, 0, dataLength);
       
-      constant[4] = -86;
+      constant[4] = KD_ENCRYPTION;
       encryptionKey = deriveKey(baseKey, constant);
-      byte[] plainText = des3encrypt(encryptedData, ivec, encryptionKey, 2);
+      byte[] plainText = des3encrypt(encryptedData, ivec, encryptionKey, Cipher.DECRYPT_MODE);
       
-      byte[] checksum = new byte[20];
-      System.arraycopy(cipherText, dataLength, checksum, 0, 20);
+      byte[] checksum = new byte[SHA1_DIGEST_SIZE];
+      System.arraycopy(cipherText, dataLength, checksum, 0, SHA1_DIGEST_SIZE);
       
-      constant[4] = 85;
+      constant[4] = KD_INTEGRITY;
       integrityKey = deriveKey(baseKey, constant);
       byte[] expectedChecksum = hmacSha1(plainText, integrityKey);
       if (!Arrays.equals(expectedChecksum, checksum)) {
@@ -223,16 +223,16 @@ public final class Des3EType extends EType {
       
       intToBytesMSBF(usage, constant);
       
-      constant[4] = -86;
+      constant[4] = KD_ENCRYPTION;
       encryptionKey = deriveKey(baseKey, constant);
       
-      constant[4] = 85;
+      constant[4] = KD_INTEGRITY;
       integrityKey = deriveKey(baseKey, constant);
       
       int padLength = 0;
-      int remainder = data.length % 8;
+      int remainder = data.length % BLOCK_SIZE;
       if (remainder != 0) {
-        padLength = 8 - remainder;
+        padLength = BLOCK_SIZE - remainder;
       }
       
       byte[] confounder = Confounder.generate(8);
@@ -247,7 +247,7 @@ public final class Des3EType extends EType {
         Arrays.fill(plainText, confounder.length + data.length, plainText.length, (byte)0);
       }
       
-      byte[] encrypted = des3encrypt(plainText, ivec, encryptionKey, 1);
+      byte[] encrypted = des3encrypt(plainText, ivec, encryptionKey, Cipher.ENCRYPT_MODE);
       
       byte[] checksum = hmacSha1(plainText, integrityKey);
       
@@ -288,12 +288,12 @@ public final class Des3EType extends EType {
       I18NException.throwIllegalArgumentException(strings[20]);
     }
     
-    if (key.length != 24) {
-      I18NException.throwIllegalArgumentException(strings[24], new Integer[] { new Integer(24), new Integer(key.length) });
+    if (key.length != KEY_SIZE) {
+      I18NException.throwIllegalArgumentException(strings[24], new Integer[] { new Integer(KEY_SIZE), new Integer(key.length) });
     }
     
-    if (ivec != null && ivec.length != 8) {
-      I18NException.throwIllegalArgumentException(strings[28], new Integer[] { new Integer(8), new Integer(ivec.length) });
+    if (ivec != null && ivec.length != BLOCK_SIZE) {
+      I18NException.throwIllegalArgumentException(strings[28], new Integer[] { new Integer(BLOCK_SIZE), new Integer(ivec.length) });
     }
   }
   
@@ -338,8 +338,8 @@ public final class Des3EType extends EType {
       throw new KrbCryptoException(exception.toString(), true);
     } 
     
-    if (digest.length != 20) {
-      throw new KrbCryptoException(strings[14], new Integer[] { new Integer(digest.length), new Integer(20) });
+    if (digest.length != SHA1_DIGEST_SIZE) {
+      throw new KrbCryptoException(strings[14], new Integer[] { new Integer(digest.length), new Integer(SHA1_DIGEST_SIZE) });
     }
     
     if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
@@ -375,7 +375,7 @@ public final class Des3EType extends EType {
     }
     
     NFold nFold = new NFold(password);
-    byte[] folded = nFold.fold(21);
+    byte[] folded = nFold.fold(NFOLD_SIZE);
     return deriveKey(makeKey(folded), KERBEROS);
   }
   
@@ -413,8 +413,8 @@ public final class Des3EType extends EType {
       I18NException.throwIllegalArgumentException(strings[0]);
     }
     
-    if (baseKey.length != 24) {
-      I18NException.throwIllegalArgumentException(strings[24], new Integer[] { new Integer(24), new Integer(baseKey.length) });
+    if (baseKey.length != KEY_SIZE) {
+      I18NException.throwIllegalArgumentException(strings[24], new Integer[] { new Integer(KEY_SIZE), new Integer(baseKey.length) });
     }
     
     if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
@@ -428,26 +428,26 @@ public final class Des3EType extends EType {
     byte[] block = null;
     byte[] encrypted = null;
     
-    byte[] keyBits = new byte[21];
+    byte[] keyBits = new byte[NFOLD_SIZE];
     
-    if (constant.length == 8) {
-      block = new byte[8];
-      System.arraycopy(constant, 0, block, 0, 8);
+    if (constant.length == BLOCK_SIZE) {
+      block = new byte[BLOCK_SIZE];
+      System.arraycopy(constant, 0, block, 0, BLOCK_SIZE);
     } else {
       NFold nFold = new NFold(constant);
-      block = nFold.fold(8);
+      block = nFold.fold(BLOCK_SIZE);
     } 
     
     // repeatedly encrypt the block until 21 key bytes are collected
-    for (int i = 0; i < 21; i += 8) {
-      encrypted = des3encrypt(block, null, baseKey, 1);
+    for (int i = 0; i < NFOLD_SIZE; i += BLOCK_SIZE) {
+      encrypted = des3encrypt(block, null, baseKey, Cipher.ENCRYPT_MODE);
       
-      if (21 - i <= 8) {
-        System.arraycopy(encrypted, 0, keyBits, i, 21 - i);
+      if (NFOLD_SIZE - i <= BLOCK_SIZE) {
+        System.arraycopy(encrypted, 0, keyBits, i, NFOLD_SIZE - i);
         break;
       } 
-      System.arraycopy(encrypted, 0, keyBits, i, 8);
-      System.arraycopy(encrypted, 0, block, 0, 8);
+      System.arraycopy(encrypted, 0, keyBits, i, BLOCK_SIZE);
+      System.arraycopy(encrypted, 0, block, 0, BLOCK_SIZE);
     } 
     Arrays.fill(block, (byte)0);
     Arrays.fill(encrypted, (byte)0);
@@ -469,11 +469,11 @@ public final class Des3EType extends EType {
     if (keyBits == null) {
       I18NException.throwIllegalArgumentException(strings[19]);
     }
-    if (keyBits.length != 21) {
-      I18NException.throwIllegalArgumentException(strings[18], new Integer[] { new Integer(keyBits.length), new Integer(21) });
+    if (keyBits.length != NFOLD_SIZE) {
+      I18NException.throwIllegalArgumentException(strings[18], new Integer[] { new Integer(keyBits.length), new Integer(NFOLD_SIZE) });
     }
     
-    byte[] key = new byte[24];
+    byte[] key = new byte[KEY_SIZE];
     
     for (int i = 0; i < 3; i++) {
       int offset = i * 7;
