@@ -150,7 +150,7 @@ public class GSSManagerImpl extends GSSManager
     String prop = (String)
       (AccessController.doPrivileged(new SubjectCredsPropertyAction()));
     return (prop == null ? true : 
-	    ((Boolean) new Boolean(prop)).booleanValue());
+	    new Boolean(prop).booleanValue());
   }
 
   //

@@ -129,7 +129,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 		}
 
 		this.debug.out(Debug.OPTS_CAT_CREDENTIAL,
-				new StringBuffer().append(strings[4]).append(name).toString());
+				strings[4] + name);
 		try {
 			return new PrincipalName(name);
 		} catch (KrbException e) {
@@ -195,7 +195,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 				|| (nameType.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743))) {
 			String serviceName = canonicalizeServiceName(name);
 			this.debug.out(Debug.OPTS_CAT_CREDENTIAL,
-					new StringBuffer().append(strings[12]).append(serviceName).toString());
+					strings[12] + serviceName);
 
 			int atIndex = serviceName.indexOf('@');
 			if (atIndex == -1) {
@@ -207,7 +207,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 			String principalPart = serviceName.replace('@', '/');
 			String host = principalPart.substring(atIndex + 1);
 			this.debug.out(Debug.OPTS_CAT_CREDENTIAL,
-					new StringBuffer().append(strings[13]).append(host).toString());
+					strings[13] + host);
 
 			Config config = null;
 			try {
@@ -234,7 +234,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 
 				if (domain != null) {
 					this.debug.out(Debug.OPTS_CAT_CREDENTIAL,
-							new StringBuffer().append(strings[14]).append(domain).toString());
+							strings[14] + domain);
 
 					realm = config.getDefault(domain, strings[17]);
 
@@ -255,10 +255,9 @@ class Krb5PrincipalName implements GSSNameSpi {
 			}
 
 			this.debug.out(Debug.OPTS_CAT_CREDENTIAL,
-					new StringBuffer().append(strings[20]).append(realm).toString());
+					strings[20] + realm);
 
-			name = new StringBuffer().append(principalPart)
-					.append("@").append(realm).toString();
+			name = principalPart + "@" + realm;
 		} else if (nameType.equals(GSSName.NT_USER_NAME)) {
 			Config config = null;
 			try {
@@ -269,10 +268,8 @@ class Krb5PrincipalName implements GSSNameSpi {
 			}
 
 			if (name.indexOf('@') == -1) {
-				name = new StringBuffer().append(name)
-						.append("@")
-						.append(config.getDefault(strings[6], strings[5]))
-						.toString();
+				name = name + "@"
+						+ config.getDefault(strings[6], strings[5]);
 			}
 		}
 
@@ -288,9 +285,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 		}
 
 		this.debug.out(Debug.OPTS_CAT_CREDENTIAL,
-				new StringBuffer().append(strings[15])
-						.append(this.principalName.toString())
-						.toString());
+				strings[15] + this.principalName.toString());
 	}
 
 	public Oid getStringNameType() throws GSSException {
@@ -301,7 +296,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 			int krbNameType = this.principalName.getNameType();
 
 			this.debug.out(Debug.OPTS_CAT_CREDENTIAL,
-					new StringBuffer().append(strings[29]).append(krbNameType).toString());
+					strings[29] + krbNameType);
 
 			return oidForNameType(krbNameType);
 		} catch (GSSException e) {
@@ -346,11 +341,11 @@ class Krb5PrincipalName implements GSSNameSpi {
 
 	private String canonicalizeServiceName(String name) throws GSSException {
 		try {
-			String separator = new Character('@').toString();
+			String separator = "@";
 			String hostName;
 			String service;
 			int atIndex;
-			if ((atIndex = name.indexOf(64)) == -1) {
+			if ((atIndex = name.indexOf('@')) == -1) {
 				hostName = InetAddress.getLocalHost().getHostName();
 				service = name;
 			} else {
@@ -362,7 +357,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 					I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[24],
 							new String[] { name, separator });
 				}
-				if (name.indexOf(64, atIndex + 1) != -1) {
+				if (name.indexOf('@', atIndex + 1) != -1) {
 					I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[22],
 							new String[] { name, separator });
 				}
@@ -375,14 +370,14 @@ class Krb5PrincipalName implements GSSNameSpi {
 				canonicalHostName = InetAddress.getByName(InetAddress.getByName(hostName).getHostAddress()).getHostName();
 
 				this.debug.out(Debug.OPTS_CAT_CREDENTIAL,
-						new StringBuffer().append(strings[27]).append(canonicalHostName).toString());
+						strings[27] + canonicalHostName);
 			} catch (Exception e) {
 				this.debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[26]);
 				canonicalHostName = null;
 			}
 			if (canonicalHostName != null)
 				hostName = canonicalHostName;
-			return new StringBuffer().append(service).append(separator).append(hostName.toLowerCase()).toString();
+			return service + separator + hostName.toLowerCase();
 		} catch (GSSException e) {
 			throw e;
 		} catch (Exception e) {
@@ -475,7 +470,7 @@ class Krb5PrincipalName implements GSSNameSpi {
 		try {
 			principalNameType = new Oid(strings[32]);
 		} catch (Exception e) {
-			new Debug().out(Debug.OPTS_CAT_CREDENTIAL, new StringBuffer().append(decode(toChars(""))).append(e).toString());
+			new Debug().out(Debug.OPTS_CAT_CREDENTIAL, decode(toChars("")) + e);
 		}
 
 		nameTypes = new Oid[] { GSSName.NT_HOSTBASED_SERVICE,
