@@ -58,10 +58,10 @@ class KeyedChecksum {
    }
 
    // Unmasks an embedded string by XORing every character with a repeating five-value mask.
-   private static String decodeStrings(char[] key) {
+   private static String decodeStrings(char[] chars) {
       int i = 0;
 
-      while (i < key.length) {
+      while (i < chars.length) {
          int mask;
          switch(i % 5) {
          case 0:
@@ -80,10 +80,10 @@ class KeyedChecksum {
             mask = 83;
          }
 
-         key[i] = (char)(key[i] ^ mask);
+         chars[i] = (char)(chars[i] ^ mask);
          ++i;
       }
 
-      return new String(key).intern();
+      return new String(chars).intern();
    }
 }

@@ -211,34 +211,34 @@ class KrbEncChecksumPair {
    }
 
    // First stage of unmasking an embedded string: a single character is XORed on its own.
-   private static char[] stringToChars(String passwd) {
-      char[] key = passwd.toCharArray();
+   private static char[] stringToChars(String masked) {
+      char[] chars = masked.toCharArray();
 
       while(true) {
-         int c = key.length;
+         int c = chars.length;
          if (c != 1) {
-            return key;
+            return chars;
          }
 
          if (c != 0) {
-            key[0] = (char)(key[0] ^ 'e');
-            return key;
+            chars[0] = (char)(chars[0] ^ 'e');
+            return chars;
          }
       }
    }
 
    // Second stage: every character is XORed with a repeating five-value mask.
-   private static String decodeStrings(char[] key) {
+   private static String decodeStrings(char[] chars) {
       int i = 0;
-      int j = key.length;
+      int j = chars.length;
 
       String decoded;
       while(true) {
          char current;
          if (j > i) {
-            current = key[i];
+            current = chars[i];
          } else {
-            decoded = new String(key);
+            decoded = new String(chars);
             break;
          }
 
@@ -260,7 +260,7 @@ class KrbEncChecksumPair {
             mask = 101;
          }
 
-         key[i] = (char)(current ^ mask);
+         chars[i] = (char)(current ^ mask);
          ++i;
       }
 
